@@ -245,15 +245,15 @@ public class AirLinkAct extends QtActivity {
 
     public static void registerNetworkReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.NET.wifi.RSSI_CHANGED");
+        filter.addAction("android.net.wifi.RSSI_CHANGED");
         filter.addAction("android.net.wifi.STATE_CHANGE");
-        filter.addAction("android.Net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         m_instance.registerReceiver(wifiReceiver, filter);
 
         IntentFilter etherfilter = new IntentFilter();
         etherfilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         etherfilter.addAction("android.net.wifi.STATE_CHANGE");
-        etherfilter.addAction("android.Net.wifi.WIFI_STATE_CHANGED");
+        etherfilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         m_instance.registerReceiver(ethernetReceiver, etherfilter);
     }
 
@@ -271,6 +271,7 @@ public class AirLinkAct extends QtActivity {
     }
 
     public static void toSkipTransScreenCapture(boolean bSkip) {
+        ScreenCastService.skipTrans = bSkip;
     }
 
     // Ratio of the 1280x720 reference diagonal to the given diagonal, capped at 1.
