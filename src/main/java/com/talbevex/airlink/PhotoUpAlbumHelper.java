@@ -61,8 +61,6 @@ public class PhotoUpAlbumHelper extends AsyncTask<Boolean, Void, List<PhotoUpIma
 
     @Override
     protected void onPostExecute(List<PhotoUpImageBucket> list) {
-        if (getAlbumList != null) {
-            getAlbumList.getAlbumList(list);
-        }
+        getAlbumList.getAlbumList(list);
     }
 }
