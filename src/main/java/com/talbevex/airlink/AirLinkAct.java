@@ -66,6 +66,7 @@ public class AirLinkAct extends QtActivity {
 
     private static EthernetReceiver ethernetReceiver;
     private static WifiReceiver wifiReceiver;
+    private boolean networkReceiverRegistered = false;
 
     private static List<PhotoUpImageBucket> albumList;
     private PhotoUpAlbumHelper photoUpAlbumHelper;
@@ -239,8 +240,10 @@ public class AirLinkAct extends QtActivity {
         super.onDestroy();
         unregisterReceiver(this.broadcastReceive);
         stopScreenService();
-        unregisterReceiver(wifiReceiver);
-        unregisterReceiver(ethernetReceiver);
+        if (networkReceiverRegistered) {
+            unregisterReceiver(wifiReceiver);
+            unregisterReceiver(ethernetReceiver);
+        }
     }
 
     public static void registerNetworkReceiver() {
@@ -255,6 +258,7 @@ public class AirLinkAct extends QtActivity {
         etherfilter.addAction("android.net.wifi.STATE_CHANGE");
         etherfilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         m_instance.registerReceiver(ethernetReceiver, etherfilter);
+        m_instance.networkReceiverRegistered = true;
     }
 
     /**************************************************************************
@@ -396,7 +400,7 @@ public class AirLinkAct extends QtActivity {
         boolean isEthernetConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) m_instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mEtherInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-        isEthernetConnected = mEtherInfo.isConnected();
+        isEthernetConnected = mEtherInfo != null && mEtherInfo.isConnected();
         return isEthernetConnected;
     }
 
@@ -523,6 +527,8 @@ public class AirLinkAct extends QtActivity {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -663,13 +669,15 @@ public class AirLinkAct extends QtActivity {
 
             // Acts only when the rotation differs from the last one seen. Rotation 0 sends
             // 720x1280 to the service, and 1 or 3 send 1280x720. Rotation 2 updates mRotation and
-            // tells Qt but sends nothing to the service.
+            // tells Qt but sends nothing to the service, and nothing is sent before it is bound.
             int orientation = getWindowManager().getDefaultDisplay().getRotation();
             Log.e(TAG, "MyBroadcastReceive...orientation = " + String.valueOf(orientation));
 
             if (orientation != mRotation) {
                 mRotation = orientation;
-                if (0 == mRotation) {
+                if (myService == null) {
+                    Log.i("MainActivity", "robin:myService not bind");
+                } else if (0 == mRotation) {
                     Log.e("MainActivity", "hello");
                     myService.screenRotationChanged(720, 1280);
                 } else if (1 == mRotation || 3 == mRotation) {
@@ -718,9 +726,10 @@ public class AirLinkAct extends QtActivity {
 
     /**
      * Allows one capture session at a time. It returns early while m_targetIp is set (stopRecord
-     * clears it) or while mRecorder is non-null. After storing the target, it configures the
-     * service and prepares its socket before asking the user for projection permission. The answer
-     * arrives in onActivityResult under SCREENRECORD_REQUEST_CODE.
+     * clears it), while mRecorder is non-null or while the service is not bound yet. After storing
+     * the target, it configures the service and prepares its socket before asking the user for
+     * projection permission. The answer arrives in onActivityResult under
+     * SCREENRECORD_REQUEST_CODE.
      */
     public static void startRecord(String ip, int port) {
         Log.i("MainActivity", "startRecord..ip:" + ip + "  port:" + port);
@@ -735,6 +744,11 @@ public class AirLinkAct extends QtActivity {
         }
         if (mRecorder != null) {
             Log.i("MainActivity", "(mRecorder != null), return");
+            return;
+        }
+
+        if (m_instance.myService == null) {
+            Log.i("MainActivity", "robin:m_instance.myService is null 2");
             return;
         }
 
@@ -770,15 +784,15 @@ public class AirLinkAct extends QtActivity {
     }
 
     /**
-     * myService is cleared before unbinding, and unbinding happens only once the connection has
-     * completed.
+     * myService is cleared before unbinding, and the binding is released even if the connection
+     * has not completed yet.
      */
     private static void stopScreenService() {
         Log.i("MainActivity", "robin:stopScreenService");
         if (m_instance.myService != null) {
             m_instance.myService = null;
-            m_instance.unbindService(m_instance.sc);
         }
+        m_instance.unbindService(m_instance.sc);
     }
 
 }

@@ -63,6 +63,10 @@ public class AirLinkActTest {
         controller.destroy();
         assertEquals(0, app.getBoundServiceConnections().size());
         assertTrue(app.getRegisteredReceivers().isEmpty());
+
+        // Destroy when Qt never called registerNetworkReceiver.
+        AirLinkStart.launch().destroy();
+        assertTrue(app.getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -218,6 +222,7 @@ public class AirLinkActTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals(false, ShadowTransToQtPixmap.ethernetConnected);
+        assertFalse(AirLinkAct.getEthernetStatus());
     }
 
     private static NetworkInfo network(int type, boolean connected) {
