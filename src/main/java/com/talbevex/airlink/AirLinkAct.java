@@ -789,9 +789,7 @@ public class AirLinkAct extends QtActivity {
      */
     private static void stopScreenService() {
         Log.i("MainActivity", "robin:stopScreenService");
-        if (m_instance.myService != null) {
-            m_instance.myService = null;
-        }
+        m_instance.myService = null;
         m_instance.unbindService(m_instance.sc);
     }
 
