@@ -280,11 +280,11 @@ public class AirLinkAct extends QtActivity {
 
     // Ratio of the 1280x720 reference diagonal to the given diagonal, capped at 1.
     public static double getScaleValue(int width, int height) {
-        int standartw = 1280;
-        int standarth = 720;
-        double standardlenght = Math.sqrt(Math.pow(standartw, 2.0) + Math.pow(standarth, 2.0));
-        double targetlenght = Math.sqrt(Math.pow(width, 2.0) + Math.pow(height, 2.0));
-        double scale = standardlenght / targetlenght;
+        int standardWidth = 1280;
+        int standardHeight = 720;
+        double standardLength = Math.sqrt(Math.pow(standardWidth, 2.0) + Math.pow(standardHeight, 2.0));
+        double targetLength = Math.sqrt(Math.pow(width, 2.0) + Math.pow(height, 2.0));
+        double scale = standardLength / targetLength;
         // Screens smaller than the reference clamp to 1. For example, 1920x1080 has a diagonal of
         // about 2202.9 against about 1468.6, giving a scale of about 0.667. A 0x0 size divides to
         // infinity and also yields 1.

@@ -12,12 +12,12 @@ public class AndriodScreenRecordAPI {
     private static final String TAG = AndriodScreenRecordAPI.class.getName();
 
     /**
-     * Copies bufferlenght bytes from the buffer's current position and advances it. Throws
+     * Copies bufferLength bytes from the buffer's current position and advances it. Throws
      * BufferUnderflowException if fewer bytes remain.
      */
-    public static void transScreenRecordByteArrayToQt(ByteBuffer buffer,int bufferlenght){
+    public static void transScreenRecordByteArrayToQt(ByteBuffer buffer,int bufferLength){
         Log.i(TAG, "public static void transScreenRecordByteArrayToQt(ByteBuffer buffer);in func");
-        byte[] bytes = new byte[bufferlenght];
+        byte[] bytes = new byte[bufferLength];
         buffer.get(bytes, 0, bytes.length);
         sendH264DataToQt(bytes);
         Log.i(TAG, "sendH264DataToQt(bytes);");
