@@ -495,8 +495,8 @@ public class AirLinkAct extends QtActivity {
             for (int i = 0; i < albumList.size(); i++) {
                 List<PhotoUpImageItem> imageList = albumList.get(i).getImageList();
                 int imageNum = imageList.size();
-                String firstImagePath = imageList.get(imageNum - 1).getImagePath();
-                photoAlbumInfo = photoAlbumInfo + firstImagePath + ";" + String.valueOf(imageNum) + "#";
+                String lastImagePath = imageList.get(imageNum - 1).getImagePath();
+                photoAlbumInfo = photoAlbumInfo + lastImagePath + ";" + String.valueOf(imageNum) + "#";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -514,9 +514,9 @@ public class AirLinkAct extends QtActivity {
         String macSerial = "";
 
         try {
-            Process pp = Runtime.getRuntime().exec(
+            Process process = Runtime.getRuntime().exec(
                     "cat /sys/class/net/wlan0/address ");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
             // Stops at the first non-null line or at end of stream.
@@ -528,7 +528,7 @@ public class AirLinkAct extends QtActivity {
                 }
             }
             input.close();
-            pp.destroy();
+            process.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -665,7 +665,7 @@ public class AirLinkAct extends QtActivity {
     class MyBroadcastReceive extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             // Acts only when the rotation differs from the last one seen. Rotation 0 sends
             // 720x1280 to the service, and 1 or 3 send 1280x720. Rotation 2 updates mRotation and
