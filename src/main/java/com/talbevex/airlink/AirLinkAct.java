@@ -379,13 +379,11 @@ public class AirLinkAct extends QtActivity {
 
     public static String getDeviceID() {
         TelephonyManager tm = (TelephonyManager) m_instance.getSystemService(TELEPHONY_SERVICE);
-        String DEVICE_ID = tm.getDeviceId();
-        return DEVICE_ID;
+        return tm.getDeviceId();
     }
 
     public static String getAndroidID() {
-        String ANDROID_ID = Settings.System.getString(m_instance.getContentResolver(), Settings.System.ANDROID_ID);
-        return ANDROID_ID;
+        return Settings.System.getString(m_instance.getContentResolver(), Settings.System.ANDROID_ID);
     }
 
     public static String getConnectWifiSsid() {
@@ -397,11 +395,9 @@ public class AirLinkAct extends QtActivity {
     }
 
     public static boolean getEthernetStatus() {
-        boolean isEthernetConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) m_instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mEtherInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-        isEthernetConnected = mEtherInfo != null && mEtherInfo.isConnected();
-        return isEthernetConnected;
+        return mEtherInfo != null && mEtherInfo.isConnected();
     }
 
     public static void installApk(String filePath, QtActivity activity) {
@@ -496,7 +492,7 @@ public class AirLinkAct extends QtActivity {
                 List<PhotoUpImageItem> imageList = albumList.get(i).getImageList();
                 int imageNum = imageList.size();
                 String lastImagePath = imageList.get(imageNum - 1).getImagePath();
-                photoAlbumInfo = photoAlbumInfo + lastImagePath + ";" + String.valueOf(imageNum) + "#";
+                photoAlbumInfo = photoAlbumInfo + lastImagePath + ";" + imageNum + "#";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -671,7 +667,7 @@ public class AirLinkAct extends QtActivity {
             // 720x1280 to the service, and 1 or 3 send 1280x720. Rotation 2 updates mRotation and
             // tells Qt but sends nothing to the service, and nothing is sent before it is bound.
             int orientation = getWindowManager().getDefaultDisplay().getRotation();
-            Log.e(TAG, "MyBroadcastReceive...orientation = " + String.valueOf(orientation));
+            Log.e(TAG, "MyBroadcastReceive...orientation = " + orientation);
 
             if (orientation != mRotation) {
                 mRotation = orientation;
