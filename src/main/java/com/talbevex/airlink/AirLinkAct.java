@@ -29,6 +29,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -138,7 +139,7 @@ public class AirLinkAct extends QtActivity {
 
     public static void notify(int icontype, String t, String s) {
         // Below API 14 nothing is posted.
-        if (Build.VERSION.SDK_INT >= 14) { // ICS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyNew(icontype, t, s);
         }
     }
@@ -673,10 +674,10 @@ public class AirLinkAct extends QtActivity {
                 mRotation = orientation;
                 if (myService == null) {
                     Log.i("MainActivity", "robin:myService not bind");
-                } else if (0 == mRotation) {
+                } else if (Surface.ROTATION_0 == mRotation) {
                     Log.e("MainActivity", "hello");
                     myService.screenRotationChanged(720, 1280);
-                } else if (1 == mRotation || 3 == mRotation) {
+                } else if (Surface.ROTATION_90 == mRotation || Surface.ROTATION_270 == mRotation) {
                     Log.e("MainActivity", "world");
                     myService.screenRotationChanged(1280, 720);
                 }
@@ -701,7 +702,7 @@ public class AirLinkAct extends QtActivity {
     public void onCreate_screenrecord(Bundle savedInstanceState) {
         // MEDIA_PROJECTION_SERVICE was added in API level 21
         final String t_strCurSdkVersion = Build.VERSION.SDK;
-        if (Integer.parseInt(t_strCurSdkVersion) >= 21) {
+        if (Integer.parseInt(t_strCurSdkVersion) >= Build.VERSION_CODES.LOLLIPOP) {
 
             Log.e("MainActivity", "onCreate_screenrecord..");
             mMediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
